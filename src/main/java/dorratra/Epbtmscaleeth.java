@@ -392,7 +392,7 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 	
 	
 	private static final Log LOG = LogFactory
-	.getLog(Dorratra.class);
+	.getLog(DorratraApi.class);
 	private static final String EMPTY = "";
 	private static final String COMMA = ",";
 	private static final Character BY_WEIGHT = 'Y';
@@ -413,6 +413,10 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 	 * Calls updatePlu, which returns TaskStatus and XmlContext entries and on any Throwable
 	 * returns only the entries set so far, possibly an empty map.
 	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void main(String[] args) throws IOException, FileNotFoundException, InterruptedException {
+		List scales = LocalPersistence.getResultList(Weighingscalemas.class, "SELECT * FROM WEIGHINGSCALEMAS");
+		List lines = LocalPersistence.getResultList(Weighingline.class, "SELECT * FROM WEIGHINGLINE");
+		System.out.println(updatePlu(scales, lines));
 	}
 }
