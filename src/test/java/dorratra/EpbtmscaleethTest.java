@@ -121,7 +121,7 @@ class EpbtmscaleethTest {
 		insert("WEIGHINGSCALEMAS", "S1", "127.0.0.1", 4001);
 		insert("STKCAT7", "TEXT", "冷藏", null);
 		insert("STKCAT7", "EMPTY", null, null);
-		// item, weighing flag, unit, warranty, category, and the label expected
+		// the label expected, then the weighing flag, unit, warranty and category
 		Object[][] items = {
 				{ "1", "Y", "KG", 3, "TEXT" }, { "2", "A", "PCS", 3, "TEXT" },
 				{ "3", "Y", "KG", 0, "TEXT" }, { "4", "A", "PCS", null, "TEXT" },
