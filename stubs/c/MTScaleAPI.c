@@ -25,9 +25,13 @@ static void remember(const wchar_t *taskId)
 {
 	int i;
 
-	for (i = 0; find(taskId) < 0 && i < MAX_TASKS; i++)
-		if (!tasks[i])
+	if (find(taskId) >= 0)
+		return;
+	for (i = 0; i < MAX_TASKS; i++)
+		if (!tasks[i]) {
 			tasks[i] = wcsdup(taskId);
+			return;
+		}
 }
 
 unsigned char ExecuteTaskInFileW(const wchar_t *taskId, const wchar_t *inputFile, const wchar_t *outputFile, unsigned char cmd)
