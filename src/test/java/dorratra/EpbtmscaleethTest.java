@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -71,7 +72,7 @@ class EpbtmscaleethTest {
 
 	@Test
 	void mainSendsTheExampleShopToTheScales() throws Exception {
-		RunScript.execute(db, new FileReader(System.getProperty("basedir") + "/example.sql"));
+		RunScript.execute(db, new FileReader(System.getProperty("basedir") + "/example.sql", StandardCharsets.UTF_8));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
