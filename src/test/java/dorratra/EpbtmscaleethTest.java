@@ -151,7 +151,7 @@ class EpbtmscaleethTest {
 	}
 
 	@Test
-	void failsForEachScaleWhenNoCategoryTextIsWritten() throws Exception {
+	void failsWhenNoCategoryTextIsWritten() throws Exception {
 		insert("WEIGHINGSCALEMAS", "S1", "127.0.0.1", 4001);
 
 		Map<String, String> result = updatePlu();

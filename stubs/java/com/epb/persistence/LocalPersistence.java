@@ -63,7 +63,7 @@ public class LocalPersistence {
 	private static String toFieldName(String column) {
 		StringBuilder name = new StringBuilder();
 		for (String part : column.toLowerCase().split("_")) {
-			name.append(name.length() == 0 || part.isEmpty() ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+			name.append(name.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
 		}
 		return name.toString();
 	}
