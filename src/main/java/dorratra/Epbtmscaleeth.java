@@ -187,33 +187,32 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 					weight = BY_WEIGHT;
 				}
 				
-				// Labels 5 to 8 apply when the item has no category, its category has no text, or
-				// the set is empty because STKCAT7 had no qualifying rows. Labels 1 to 4 apply
-				// otherwise. A negative warranty matches neither the >0 nor the ==0 branch, so it
-				// falls to 8. Example: a piece item with warranty 0 and a category that has text
-				// gets 4.
+				// Labels 5 to 8 apply when the item has no category or its category has no text.
+				// Labels 1 to 4 apply otherwise. A negative warranty matches neither the >0 nor
+				// the ==0 branch, so it falls to 8. Example: a piece item with warranty 0 and a
+				// category that has text gets 4.
 				String labelIndex = null;
 				if(BY_WEIGHT.equals(weight) &&
 						stkmas.getWarrantyDuration() != null && stkmas.getWarrantyDuration().intValue() > 0 &&
-						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0 || EMPTY_CAT7ID_SET.isEmpty()
+						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0
 								|| EMPTY_CAT7ID_SET.contains(stkmas.getCat7Id())))
 				{
 					labelIndex = "5";
 				}else if(BY_PIECE.equals(weight) &&
 						stkmas.getWarrantyDuration() != null && stkmas.getWarrantyDuration().intValue() > 0 &&
-						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0 || EMPTY_CAT7ID_SET.isEmpty()
+						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0
 								|| EMPTY_CAT7ID_SET.contains(stkmas.getCat7Id())))
 				{
 					labelIndex = "6";
 				}else if(BY_WEIGHT.equals(weight) &&
 						(stkmas.getWarrantyDuration() == null || stkmas.getWarrantyDuration().intValue() == 0) &&
-						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0 || EMPTY_CAT7ID_SET.isEmpty()
+						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0
 								|| EMPTY_CAT7ID_SET.contains(stkmas.getCat7Id())))
 				{
 					labelIndex = "7";
 				}else if(BY_PIECE.equals(weight) &&
 						(stkmas.getWarrantyDuration() == null || stkmas.getWarrantyDuration().intValue() == 0) &&
-						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0 || EMPTY_CAT7ID_SET.isEmpty()
+						(stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0
 								|| EMPTY_CAT7ID_SET.contains(stkmas.getCat7Id())))
 				{
 					labelIndex = "8";

@@ -143,6 +143,18 @@ class EpbtmscaleethTest {
 	}
 
 	@Test
+	void givesTheTextLabelsWhenNoCategoryIsEmpty() throws Exception {
+		insert("WEIGHINGSCALEMAS", "S1", "127.0.0.1", 4001);
+		insert("STKCAT7", "C1", "冷藏", null);
+		insert("STKMAS", "PORK", "Y", 3, "C1");
+		insert("WEIGHINGLINE", "7", "PORK", "KG", "1001", 12.5, "猪肉");
+
+		assertEquals("Complete", updatePlu().get("TaskStatus"));
+
+		assertEquals("1", lines(INPUT.resolve("m1.txt"), Charset.forName("GBK")).get(1).split(",")[6]);
+	}
+
+	@Test
 	void reportsAnInvalidScaleAddress() throws Exception {
 		insert("WEIGHINGSCALEMAS", "S1", "300.1.1.1", 4001);
 		insert("STKCAT7", "C1", "冷藏", null);
