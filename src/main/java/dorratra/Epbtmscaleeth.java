@@ -41,6 +41,7 @@ public class Epbtmscaleeth {
 	@SuppressWarnings("unused")
 public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscaleList, List<Weighingline> weighinglineList){
 		Map<String, String> returnMapping = new HashMap<String, String>();
+		BufferedWriter writer = null;
 		try{
 			LOG.debug("exec update plu......");
 			// Set before INSTANCE is first touched, since the interface loads the DLL when it is
@@ -164,7 +165,7 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 			
 			
 			OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(m1FilePath,true), "GBK");
-	    	BufferedWriter writer = new BufferedWriter(write);
+	    	writer = new BufferedWriter(write);
 	    	
 	    	writer.write("[MT_STAND_FIRE,PLU,Write,0,0,0,0]");
 			writer.write("\r\n");
@@ -346,6 +347,10 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 			}
 		}catch(Throwable e){
 			LOG.error("error update plu", e);
+			try{
+				if(writer != null)writer.close();
+			}catch(IOException ioe){
+			}
 			return returnMapping;
 		}
 	}
