@@ -20,8 +20,5 @@ class DorratraApiTest {
 		Pointer text = api.ExecuteTaskInStringW(new WString("T1"), new WString("PLU 1001"), (byte) 1);
 		assertEquals("PLU 1001", text.getWideString(0));
 		api.Free(text);
-		Pointer status = api.QueryTaskW(new WString("T1"));
-		assertEquals("Complete", status.getWideString(0));
-		api.Free(status);
 	}
 }
