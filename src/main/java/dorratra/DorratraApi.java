@@ -24,7 +24,7 @@ public class DorratraApi {
 	public interface MtScaleKeyApi extends Library {
 		String JNA_LIBRARY_NAME = "D:\\MtFile\\dll32shellmustusethis\\MTScaleAPI.dll";
 		NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance(MtScaleKeyApi.JNA_LIBRARY_NAME);
-		MtScaleKeyApi INSTANCE = (MtScaleKeyApi) Native.loadLibrary(MtScaleKeyApi.JNA_LIBRARY_NAME, MtScaleKeyApi.class);
+		MtScaleKeyApi INSTANCE = Native.loadLibrary(MtScaleKeyApi.JNA_LIBRARY_NAME, MtScaleKeyApi.class);
 		// BYTE ExecuteTaskInFileW(CONST
 		// WCHAR*lpszTaskId,CONST WCHAR* lpszInputFile,CONST WCHAR*
 		// lpszOutputFile,BYTE lpszCmd);

@@ -34,7 +34,7 @@ public class Epbtmscaleeth {
 	public static final String XML_CONTEXT = "XmlContext";
 
 	interface MtScaleEthApi extends Library {
-		MtScaleEthApi INSTANCE = (MtScaleEthApi) Native.loadLibrary("D:\\MtFile\\oldmt\\TransferEth.dll", MtScaleEthApi.class);
+		MtScaleEthApi INSTANCE = Native.loadLibrary("D:\\MtFile\\oldmt\\TransferEth.dll", MtScaleEthApi.class);
 		public int Transfer_Ethernet(String filePath);
 	}
 
@@ -145,16 +145,16 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 					Stkcat7 stkcat7 = (Stkcat7)o;
 					// A name of "NULL" counts as absent. An empty category still gets a line, e.g.
 					// "C1,<p font=21>" with no text.
-					if(((Stkcat7)o).getName() != null && ((Stkcat7)o).getName().length() != 0 && !"NULL".equals(((Stkcat7)o).getName().toUpperCase()) && 
-							((Stkcat7)o).getRemark() != null && ((Stkcat7)o).getRemark().length() != 0){
+					if(stkcat7.getName() != null && stkcat7.getName().length() != 0 && !"NULL".equals(stkcat7.getName().toUpperCase()) && 
+							stkcat7.getRemark() != null && stkcat7.getRemark().length() != 0){
 						desc = "配料:" + stkcat7.getRemark() + 
 								"<br>储存条件及食用方法:" + stkcat7.getName();
-					}else if(((Stkcat7)o).getRemark() != null && ((Stkcat7)o).getRemark().length() != 0){
+					}else if(stkcat7.getRemark() != null && stkcat7.getRemark().length() != 0){
 						desc = "配料:" + stkcat7.getRemark();
-					}else if(((Stkcat7)o).getName() != null && ((Stkcat7)o).getName().length() != 0 && !"NULL".equals(((Stkcat7)o).getName().toUpperCase())){
+					}else if(stkcat7.getName() != null && stkcat7.getName().length() != 0 && !"NULL".equals(stkcat7.getName().toUpperCase())){
 						desc = "储存条件及食用方法:" + stkcat7.getName();
 					}
-					etWriter.write(((Stkcat7)o).getCat7Id() + "," + "<p font=" + "21" + ">" + desc);
+					etWriter.write(stkcat7.getCat7Id() + "," + "<p font=" + "21" + ">" + desc);
 					etWriter.write("\r\n");
 				}
 				etWriter.close();
