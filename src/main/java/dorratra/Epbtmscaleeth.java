@@ -38,8 +38,7 @@ public class Epbtmscaleeth {
 		public int Transfer_Ethernet(String filePath);
 	}
 
-	@SuppressWarnings("unused")
-public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscaleList, List<Weighingline> weighinglineList){
+	public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscaleList, List<Weighingline> weighinglineList){
 		Map<String, String> returnMapping = new HashMap<String, String>();
 		BufferedWriter writer = null;
 		try{
@@ -93,9 +92,7 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 			scaleaddressFile.println("THREADNUM=" + weighingscaleList.size());
 			scaleaddressFile.println("MEDIA=1");
 			scaleaddressFile.println("");
-			int count = 0;
 			for(Weighingscalemas weighingscalemas : weighingscaleList){
-				count++;
 				scaleaddressFile.println("[" + weighingscalemas.getDeviceId() + "]");
 				scaleaddressFile.println("NAME=" + weighingscalemas.getDeviceId());
 				scaleaddressFile.println("IP=" + weighingscalemas.getIpAddress());
@@ -134,8 +131,7 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 				
 			
 				// GBK with CRLF endings, and the header record comes before the data lines.
-				OutputStreamWriter etWrite = new OutputStreamWriter(new FileOutputStream(etTextFilePath,true), "GBK");
-		    	BufferedWriter etWriter = new BufferedWriter(etWrite);
+				BufferedWriter etWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(etTextFilePath,true), "GBK"));
 		    	
 		    	etWriter.write("[MT_STAND_FIRE,Extra Text,Write,0,0,0,0]");
 				etWriter.write("\r\n");
@@ -164,8 +160,7 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 			String m1FilePath = tempInputPath + System.getProperty(SYSTEM_PROPERTY_FILE_SEPARATOR) + "m1.txt";
 			
 			
-			OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(m1FilePath,true), "GBK");
-	    	writer = new BufferedWriter(write);
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(m1FilePath,true), "GBK"));
 	    	
 	    	writer.write("[MT_STAND_FIRE,PLU,Write,0,0,0,0]");
 			writer.write("\r\n");
@@ -326,11 +321,11 @@ public static Map<String, String> updatePlu(List<Weighingscalemas> weighingscale
 			for(String key : deviceToReMsgMapping.keySet()){
 				String retMsg = deviceToReMsgMapping.get(key);
 				if(!SUCCEED.equals(retMsg)){
-					LOG.debug("----" + key + "=" + deviceToReMsgMapping.get(key));
+					LOG.debug("----" + key + "=" + retMsg);
 					if(errorMsg == null || EMPTY.equals(errorMsg)){
-						errorMsg = key + "=" + deviceToReMsgMapping.get(key);
+						errorMsg = key + "=" + retMsg;
 					}else{
-						errorMsg = errorMsg + COMMA + key + "=" + deviceToReMsgMapping.get(key);
+						errorMsg = errorMsg + COMMA + key + "=" + retMsg;
 					}
 				}
 			}
