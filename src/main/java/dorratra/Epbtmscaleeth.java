@@ -150,7 +150,7 @@ public class Epbtmscaleeth {
 					}else if(stkcat7.getName() != null && stkcat7.getName().length() != 0 && !"NULL".equals(stkcat7.getName().toUpperCase())){
 						desc = "储存条件及食用方法:" + stkcat7.getName();
 					}
-					etWriter.write(stkcat7.getCat7Id() + "," + "<p font=" + "21" + ">" + desc);
+					etWriter.write(stkcat7.getCat7Id() + COMMA + "<p font=21>" + desc);
 					etWriter.write("\r\n");
 				}
 				etWriter.close();
@@ -242,7 +242,7 @@ public class Epbtmscaleeth {
 				writer.write(wl.getLineRef() + COMMA  
 						+ wl.getPluId() + COMMA
 						+ "0" + COMMA
-						+ wl.getNetPrice().doubleValue() + EMPTY + COMMA 
+						+ wl.getNetPrice().doubleValue() + COMMA 
 						+ "0" + COMMA
 						+ (stkmas.getCat7Id() == null || stkmas.getCat7Id().length() == 0 ? "0" : stkmas.getCat7Id()) + COMMA
 						+ labelIndex + COMMA
@@ -304,7 +304,7 @@ public class Epbtmscaleeth {
 			if(!doubleCheck)return returnMapping;
 			
 			String resultLogPath = JAVARUNPATH + System.getProperty(SYSTEM_PROPERTY_FILE_SEPARATOR)
-					+ "resultlog" + ".ini";
+					+ "resultlog.ini";
 			String errorMsg = EMPTY;
 
 			Map<String, String> deviceToReMsgMapping = getDeviceToReMsgMapping(resultLogPath);
