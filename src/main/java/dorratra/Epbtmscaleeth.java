@@ -355,7 +355,7 @@ public class Epbtmscaleeth {
 	 * throws and updatePlu's catch returns a map with no status set.
 	 */
 	private static Map<String, String> getDeviceToReMsgMapping(String fileNamePath) throws FileNotFoundException, IOException, InterruptedException{
-		Map<String, String> deviceToErrMsgMapping = new HashMap<String, String>();
+		Map<String, String> deviceToReMsgMapping = new HashMap<String, String>();
 		final int maxTimes = 20;
 		int i = 0;
 		File txtFile;
@@ -378,15 +378,15 @@ public class Epbtmscaleeth {
 				String deviceId = lineString.substring(0, position);
 				String msg = lineString.substring(position + 1, length);
 				if(SUCCEED.equals(msg)){
-					deviceToErrMsgMapping.put(deviceId, SUCCEED);
+					deviceToReMsgMapping.put(deviceId, SUCCEED);
 				}else{
-					deviceToErrMsgMapping.put(deviceId, msg);
+					deviceToReMsgMapping.put(deviceId, msg);
 				}
 			}			
 			lineString = bufferedReader.readLine();
 		}
 		bufferedReader.close();
-		return deviceToErrMsgMapping;
+		return deviceToReMsgMapping;
 	}
 	
 	
